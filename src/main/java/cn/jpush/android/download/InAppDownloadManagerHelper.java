@@ -9,7 +9,7 @@ import cn.jpush.android.download2.DownloadEntry;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.helper.ReportHelper;
 import cn.jpush.android.report.ErrorReporter;
-import cn.jpush.android.utils.AppUtils;
+import cn.jpush.android.util.AppUtils;
 
 public class InAppDownloadManagerHelper {
 
@@ -80,7 +80,7 @@ public class InAppDownloadManagerHelper {
         // Reached only when no service class was found or building the intent threw; the message
         // is then reported with result code 1256 and null is returned.
         if (null == i) {
-            ReportHelper.reportActionResult(entry.messageId, 1256, context);
+            ReportHelper.report(entry.messageId, 1256, context);
         }
         return i;
     }

@@ -1,7 +1,7 @@
 package cn.jpush.android.download2;
 
-import cn.jpush.android.common.AbstractTask;
-import cn.jpush.android.common.IoUtils;
+import cn.jpush.android.util.AbstractTask;
+import cn.jpush.android.util.IoUtils;
 import cn.jpush.android.helper.Logger;
 
 import java.io.Closeable;

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import cn.jpush.android.common.AppUtils;
+import cn.jpush.android.util.AppUtils;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.helper.ReportHelper;
 import cn.jpush.android.report.DownloadReporter;

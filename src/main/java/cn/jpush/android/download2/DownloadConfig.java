@@ -192,7 +192,7 @@ public class DownloadConfig {
             File file = FileUtils.getFile(context, "dl.cfg.cache");
             if (null != file && file.exists()) {
                 fis = new FileInputStream(file);
-                byte[] bytes = IoUtils.readBytes(fis);
+                byte[] bytes = IoUtils.readFully(fis);
                 JSONObject jsonObject = new JSONObject(new String(bytes));
 
                 Iterator iterator = jsonObject.keys();
@@ -209,7 +209,7 @@ public class DownloadConfig {
         } catch (Throwable t) {
             Logger.w("InAppDownloadConfig", "load objects error:" + t.getMessage());
         } finally {
-            IoUtils.close(fis);
+            IoUtils.closeQuietly(fis);
         }
         return configs;
     }

@@ -18,7 +18,7 @@ import cn.jpush.android.helper.ReportHelper;
 import cn.jpush.android.icon.IconLoader;
 import cn.jpush.android.icon.IconResult;
 import cn.jpush.android.local.JPushConstants;
-import cn.jpush.android.stats.ErrorReporter;
+import cn.jpush.android.report.ErrorReporter;
 
 import java.util.Locale;
 
@@ -198,7 +198,7 @@ public class DownloadNotifier {
         try {
             if (downloadEntry == null) {
                 Logger.w("InAppDataChanger", "download entry is null, show notification failed");
-                ErrorReporter.report(context, "showNotification", messageId);
+                ErrorReporter.reportError(context, "showNotification", messageId);
                 return;
             }
 

@@ -12,11 +12,11 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.jpush.android.util.AppUtils;
-import cn.jpush.android.util.CacheFileUtils;
+import cn.jpush.android.util.FileUtils;
 import cn.jpush.android.util.IoUtils;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.helper.ReportHelper;
-import cn.jpush.android.report.ReportUtils;
+import cn.jpush.android.report.ErrorReporter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -142,7 +142,7 @@ public class DownloadServiceHelper {
             if (null == entry || action == null) {
                 Logger.w("InAppDownloadServiceHelper", "start command occur null, action: " + action + ", entry: " + entry);
                 if (null != entry) {
-                    ReportUtils.record(context, "startCommand", entry.messageId);
+                    ErrorReporter.reportError(context, "startCommand", entry.messageId);
                 }
                 return;
             }
@@ -408,7 +408,7 @@ public class DownloadServiceHelper {
      */
     private static void saveInstallConfig(Context context, LinkedHashMap<String, DownloadEntry> map) {
         try {
-            File cacheFile = CacheFileUtils.getFile(context, "pkg.cfg.cache");
+            File cacheFile = FileUtils.getFile(context, "pkg.cfg.cache");
             if (null != cacheFile) {
                 JSONObject object = new JSONObject();
                 for (Map.Entry<String, DownloadEntry> stringEntryEntry : map.entrySet()) {
@@ -417,7 +417,7 @@ public class DownloadServiceHelper {
                     object.put(stringEntryEntry.getKey(), entryObj);
                 }
                 Logger.d("InAppDownloadServiceHelper", "[saveInstallPkgInfo] install-pkg config info: " + object.toString());
-                CacheFileUtils.writeString(cacheFile.getAbsolutePath(), object.toString());
+                FileUtils.writeFile(cacheFile.getAbsolutePath(), object.toString());
             }
         } catch (Throwable e) {
             Logger.w("InAppDownloadServiceHelper", "save install-pkg config to file failed. error: " + e.getMessage());
@@ -436,7 +436,7 @@ public class DownloadServiceHelper {
         FileInputStream fileInputStream = null;
         StringBuilder sb = new StringBuilder();
         try {
-            File installCfgFile = CacheFileUtils.getFile(context, "pkg.cfg.cache");
+            File installCfgFile = FileUtils.getFile(context, "pkg.cfg.cache");
             if (null != installCfgFile && installCfgFile.exists()) {
                 fileInputStream = new FileInputStream(installCfgFile);
                 byte[] bytes = IoUtils.readFully(fileInputStream);
