@@ -392,6 +392,7 @@ public class DownloadServiceHelper {
             Logger.d("InAppDownloadServiceHelper", "save install package info, messageId: " + messageId + ", md5PkgName: " + md5PackageName);
             DownloadEntry entry = new DownloadEntry();
             entry.messageId = messageId;
+            entry.appPkgName = md5PackageName;
             // 记录要安装的文件信息
             String md5PkgName = AppUtils.md5(md5PackageName);
             if (!TextUtils.isEmpty(md5PkgName)) {

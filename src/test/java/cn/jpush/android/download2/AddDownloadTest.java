@@ -16,8 +16,10 @@ import org.junit.Test;
 public class AddDownloadTest extends DownloadTestBase {
 
     @Test
-    public void addDownloadsFileAndStartsInstall() throws Exception {
+    public void addDownloadsFileByRangeAndStartsInstall() throws Exception {
+        acceptRanges = true;
         DownloadEntry entry = entry("m1", "/app.apk");
+        entry.isUseRange = true;
         add(entry);
 
         Intent install = waitForActivity();

@@ -47,12 +47,14 @@ public abstract class DownloadTestBase {
     Application app;
     ServiceController<JCommonService> service;
     HttpServer server;
-    /** Requests served so far; the probe is the first of each download. */
-    final AtomicInteger requests = new AtomicInteger();
-    /** Status of the download request (the second one); 0 serves the file. */
-    volatile int downloadStatus = 0;
+    /** Status of the probe and of the download request; 200 serves the file. */
     volatile int probeStatus = 200;
+    volatile int downloadStatus = 200;
     volatile boolean acceptRanges = false;
+    /** Bytes the download request leaves off the end of the file. */
+    volatile int shortBy = 0;
+    /** Download requests dropped before an answer. */
+    final AtomicInteger drops = new AtomicInteger();
     /** When set, the download sends its first 100 KB, then waits for the gate. */
     volatile CountDownLatch gate;
     final CountDownLatch gateReached = new CountDownLatch(1);
@@ -64,8 +66,11 @@ public abstract class DownloadTestBase {
             setStatic(c, "instance", null);
         }
         setStatic(DownloadConfig.class, "cachedDownloadPath", "");
+        // the FileProvider keeps each authority's roots, which hold the last test's folders
+        ((java.util.Map<?, ?>) field(Class.forName("android.support.v4.content.FileProvider"), "sCache")).clear();
         DownloadReporter.installFromUnknownAllowed = false;
         app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("showLog") != null) ShadowLog.stream = System.out;
         service = Robolectric.buildService(JCommonService.class).create();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
@@ -87,29 +92,37 @@ public abstract class DownloadTestBase {
     }
 
     void serve(HttpExchange exchange) throws java.io.IOException {
-        boolean probe = requests.incrementAndGet() % 2 == 1;
+        // only the download thread sends a Charset header
+        boolean probe = !exchange.getRequestHeaders().containsKey("Charset");
+        if (!probe && drops.getAndDecrement() > 0) {
+            throw new java.io.IOException("dropped");
+        }
         int status = probe ? probeStatus : downloadStatus;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        boolean ranged = acceptRanges && range != null;
+        int from = ranged ? Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")) : 0;
         if (acceptRanges) {
             exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
         }
-        if (status != 0 && status != 200) {
+        if (status != 200) {
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
             return;
         }
-        exchange.sendResponseHeaders(200, APK.length);
+        int end = probe ? APK.length : APK.length - shortBy;
+        exchange.sendResponseHeaders(ranged ? 206 : 200, end - from);
         try (OutputStream out = exchange.getResponseBody()) {
             if (probe) {
                 return;
             }
             CountDownLatch g = gate;
-            int first = g == null ? APK.length : 100 * 1024;
-            out.write(APK, 0, first);
+            int first = g == null ? end : from + 100 * 1024;
+            out.write(APK, from, first - from);
             out.flush();
             if (g != null) {
                 gateReached.countDown();
                 g.await(20, TimeUnit.SECONDS);
-                out.write(APK, first, APK.length - first);
+                out.write(APK, first, end - first);
             }
         } catch (InterruptedException | java.io.IOException e) {
             // the client went away
@@ -164,6 +177,17 @@ public abstract class DownloadTestBase {
         Intent[] started = new Intent[1];
         waitFor("an activity", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The task the service runs for this URL, read as the service holds it. */
+    DownloadTask task(String url) throws Exception {
+        return (DownloadTask) ((java.util.Map<?, ?>) field(DownloadServiceHelper.getInstance(app), "taskMap")).get(url);
     }
 
     String cache(String name) throws Exception {
