@@ -31,13 +31,7 @@ public class AddDownloadTest extends DownloadTestBase {
         for (int code : new int[] {1261, 1239, 1245, 1255}) {
             waitForReport("m1", code);
         }
-        waitFor("dl.cfg.cache", () -> {
-            try {
-                return cache("dl.cfg.cache").contains(AppUtils.md5(entry.downloadUrl));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("dl.cfg.cache", () -> cache("dl.cfg.cache").contains(AppUtils.md5(entry.downloadUrl)));
         assertTrue(cache("pkg.cfg.cache").contains(AppUtils.md5("com.example.app")));
     }
 }

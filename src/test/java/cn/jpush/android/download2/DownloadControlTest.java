@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import cn.jpush.android.util.AppUtils;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collection;
@@ -52,6 +54,9 @@ public class DownloadControlTest extends DownloadTestBase {
         gate.countDown();
         ApkDownloadThread thread = ((ApkDownloadThread[]) field(task, "threads"))[0];
         waitFor("thread paused", thread::isPaused);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("progress shown", () -> String.valueOf(shadowOf(nm).getNotification(10020).extras
+                .getCharSequence(Notification.EXTRA_TEXT)).endsWith("KB/300KB  Downloading"));
         Thread.sleep(300);
         assertTrue(new File(entry.getSavePath()).length() < APK.length);
         assertFalse(reported("p1", 1245));
@@ -119,8 +124,11 @@ public class DownloadControlTest extends DownloadTestBase {
 
     @Test
     public void downloadedFileIsInstalledWithoutDownload() throws Exception {
-        add(entry("d1", "/done.apk"));
+        DownloadEntry done = entry("d1", "/done.apk");
+        add(done);
         waitForReport("d1", 1255);
+        waitFor("d1 kept and finished", () -> cache("dl.cfg.cache").contains(AppUtils.md5(done.downloadUrl))
+                && task(done.downloadUrl) == null);
         shadowOf(app).clearNextStartedActivities();
 
         add(entry("d2", "/done.apk"));

@@ -55,6 +55,8 @@ public abstract class DownloadTestBase {
     volatile int shortBy = 0;
     /** Download requests dropped before an answer. */
     final AtomicInteger drops = new AtomicInteger();
+    /** When set, the probe waits for it before it is answered. */
+    volatile CountDownLatch probeGate;
     /** When set, the download sends its first 100 KB, then waits for the gate. */
     volatile CountDownLatch gate;
     final CountDownLatch gateReached = new CountDownLatch(1);
@@ -70,7 +72,6 @@ public abstract class DownloadTestBase {
         ((java.util.Map<?, ?>) field(Class.forName("android.support.v4.content.FileProvider"), "sCache")).clear();
         DownloadReporter.installFromUnknownAllowed = false;
         app = RuntimeEnvironment.getApplication();
-        if (System.getProperty("showLog") != null) ShadowLog.stream = System.out;
         service = Robolectric.buildService(JCommonService.class).create();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
@@ -94,6 +95,13 @@ public abstract class DownloadTestBase {
     void serve(HttpExchange exchange) throws java.io.IOException {
         // only the download thread sends a Charset header
         boolean probe = !exchange.getRequestHeaders().containsKey("Charset");
+        try {
+            if (probe && probeGate != null) {
+                probeGate.await(20, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            return;
+        }
         if (!probe && drops.getAndDecrement() > 0) {
             throw new java.io.IOException("dropped");
         }
@@ -179,19 +187,26 @@ public abstract class DownloadTestBase {
         return started[0];
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    static Object field(Object owner, String name) {
+        try {
+            Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The task the service runs for this URL, read as the service holds it. */
-    DownloadTask task(String url) throws Exception {
+    DownloadTask task(String url) {
         return (DownloadTask) ((java.util.Map<?, ?>) field(DownloadServiceHelper.getInstance(app), "taskMap")).get(url);
     }
 
-    String cache(String name) throws Exception {
-        File f = new File(app.getFilesDir(), name);
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+    String cache(String name) {
+        try {
+            return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 }

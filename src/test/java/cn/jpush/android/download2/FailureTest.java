@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -15,8 +16,11 @@ public class FailureTest extends DownloadTestBase {
 
     /** Adds the entry and returns the entry that the service's task holds. */
     private DownloadEntry addAndHold(DownloadEntry entry) throws Exception {
+        probeGate = new CountDownLatch(1);
         add(entry);
-        return (DownloadEntry) field(task(entry.downloadUrl), "entry");
+        DownloadEntry held = (DownloadEntry) field(task(entry.downloadUrl), "entry");
+        probeGate.countDown();
+        return held;
     }
 
     @Test
