@@ -141,6 +141,7 @@ public class ApkDownloadThread extends AbstractTask {
                                     e.printStackTrace();
                                 }
                             }
+                            status = 3;
                         }
                     } else {
                         Logger.w(threadName, "download with server error, code: " + responseCode);

@@ -130,7 +130,7 @@ public class DownloadTask implements RangeProbeThread.ProbeListener, ApkDownload
             }
             if (threads != null && threads.length > 0) {
                 for (ApkDownloadThread thread : threads) {
-                    if (thread != null && thread.isDownloading()) {
+                    if (thread != null && (thread.isDownloading() || thread.isPaused())) {
                         thread.cancel();
                         // 取消状态
                         entry.status = 6;

@@ -44,8 +44,10 @@ public class DownloadControlTest extends DownloadTestBase {
     }
 
     @Test
-    public void pauseHoldsTheThreadAndResumeFinishes() throws Exception {
+    public void pauseHoldsResumeGoesOnAndCancelStops() throws Exception {
         DownloadEntry entry = entry("p1", "/pause.apk");
+        File file = new File(entry.getSavePath());
+        gate2 = new CountDownLatch(1);
         startGated(entry);
         send(entry, "download_pause");
         DownloadTask task = task(entry.downloadUrl);
@@ -58,11 +60,21 @@ public class DownloadControlTest extends DownloadTestBase {
         waitFor("progress shown", () -> String.valueOf(shadowOf(nm).getNotification(10020).extras
                 .getCharSequence(Notification.EXTRA_TEXT)).endsWith("KB/300KB  Downloading"));
         Thread.sleep(300);
-        assertTrue(new File(entry.getSavePath()).length() < APK.length);
-        assertFalse(reported("p1", 1245));
+        assertTrue(file.length() < 200 * 1024);
 
         send(entry, "download_resume");
-        waitForFile(entry, "p1");
+        waitFor("download goes on", () -> file.length() == 200 * 1024);
+        send(entry, "download_pause");
+        gate2.countDown();
+        Thread.sleep(300);
+        assertTrue(file.length() < APK.length);
+        assertFalse(reported("p1", 1245));
+
+        send(entry, "download_cancel");
+        waitForReport("p1", 1243);
+        waitFor("file deleted", () -> !file.exists());
+        waitFor("notification gone", () -> shadowOf(nm).getNotification(10020) == null);
+        assertFalse(reported("p1", 1245));
     }
 
     @Test

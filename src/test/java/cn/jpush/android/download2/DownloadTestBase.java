@@ -59,6 +59,8 @@ public abstract class DownloadTestBase {
     volatile CountDownLatch probeGate;
     /** When set, the download sends its first 100 KB, then waits for the gate. */
     volatile CountDownLatch gate;
+    /** When set as well, the download waits for it again after 200 KB. */
+    volatile CountDownLatch gate2;
     final CountDownLatch gateReached = new CountDownLatch(1);
 
     @Before
@@ -80,8 +82,10 @@ public abstract class DownloadTestBase {
 
     @After
     public void tearDownHost() {
-        if (gate != null) {
-            gate.countDown();
+        for (CountDownLatch g : new CountDownLatch[] {gate, gate2}) {
+            if (g != null) {
+                g.countDown();
+            }
         }
         server.stop(0);
     }
@@ -130,7 +134,14 @@ public abstract class DownloadTestBase {
             if (g != null) {
                 gateReached.countDown();
                 g.await(20, TimeUnit.SECONDS);
-                out.write(APK, first, end - first);
+                CountDownLatch g2 = gate2;
+                int second = g2 == null ? end : first + 100 * 1024;
+                out.write(APK, first, second - first);
+                out.flush();
+                if (g2 != null) {
+                    g2.await(20, TimeUnit.SECONDS);
+                    out.write(APK, second, end - second);
+                }
             }
         } catch (InterruptedException | java.io.IOException e) {
             // the client went away
