@@ -206,6 +206,10 @@ public class DownloadTask implements RangeProbeThread.ProbeListener, ApkDownload
     public void onConnectSuccess(boolean supportRange, int fileSize) {
         Logger.d(LOG_TAG, "connect success, start download, fileSize: " + fileSize);
         try {
+            if (paused || canceled) {
+                onConnectFailed("paused or cancelled while connecting");
+                return;
+            }
             // 连接成功
             ReportHelper.report(entry.messageId, 1261, context);
             // 记录服务器端文件长度

@@ -102,6 +102,22 @@ public class DownloadControlTest extends DownloadTestBase {
     }
 
     @Test
+    public void cancelDuringProbeDownloadsNothing() throws Exception {
+        DownloadEntry entry = entry("c2", "/probing.apk");
+        probeGate = new CountDownLatch(1);
+        add(entry);
+        assertEquals(2, ((DownloadEntry) field(task(entry.downloadUrl), "entry")).status);
+        send(entry, "download_cancel");
+        probeGate.countDown();
+
+        waitFor("probe answered", () -> reported("c2", 1260) || reported("c2", 1239));
+        assertFalse(reported("c2", 1239));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("notification gone", () -> shadowOf(nm).getNotification(10020) == null);
+        assertNull(task(entry.downloadUrl));
+    }
+
+    @Test
     public void cancelledWaitingEntryLeavesQueue() throws Exception {
         DownloadEntry running = entry("w1", "/running.apk");
         DownloadEntry waiting = entry("w2", "/waiting.apk");
