@@ -76,6 +76,7 @@ public class InAppDownloadManagerHelper {
             }
         } catch (Throwable t) {
             Logger.w(TAG, "get common service intent error, " + t.getMessage());
+            i = null;
         }
         // Reached only when no service class was found or building the intent threw; the message
         // is then reported with result code 1256 and null is returned.

@@ -33,6 +33,7 @@ public class ApkDownloadThread extends AbstractTask {
     private volatile boolean errored;
 
     private int status;
+    private volatile Thread runner;
 
     public ApkDownloadThread(DownloadEntry e, int index, int start, int end, DownloadListener l) {
         this.threadName = "InAppDownloadThread";
@@ -48,6 +49,7 @@ public class ApkDownloadThread extends AbstractTask {
 
     @Override
     public void run() {
+        runner = Thread.currentThread();
         int writeSize = useRange ? rangeStart : 0;
         int tryTimes = 0;
         int lastWriteSize = 0;
@@ -70,7 +72,7 @@ public class ApkDownloadThread extends AbstractTask {
 
                     conn.setRequestProperty("Connection", "Keep-Alive");
                     conn.setRequestProperty("Charset", "UTF-8");
-                    conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                    conn.setRequestProperty("Accept-Encoding", "identity");
                     int startPos = 0;
                     if (useRange) {
                         startPos = writeSize;
@@ -152,7 +154,8 @@ public class ApkDownloadThread extends AbstractTask {
                         return;
                     }
 
-                    // only a completed download ends the task here, the other states go on to the retry logic
+                    // a completed, cancelled or failed download ends the task here; a pause goes on to the
+                    // retry logic, whose next pass holds the thread until it is resumed
                     if (paused) {
                         Logger.d(threadName, "download thread -> pause");
                         status = 4;
@@ -162,15 +165,18 @@ public class ApkDownloadThread extends AbstractTask {
                     } else if (canceled) {
                         Logger.d(threadName, "download thread -> cancel");
                         status = 6;
+                        cacheFile.delete();
                         if (null != listener) {
                             listener.onCancelled(index);
                         }
+                        return;
                     } else if (errored) {
                         Logger.d(threadName, "download thread -> error");
                         status = 8;
                         if (null != listener) {
                             listener.onError(index, "cancel manually by error");
                         }
+                        return;
                     } else {
                         Logger.d(threadName, "download thread -> completed");
                         status = 7;
@@ -200,6 +206,7 @@ public class ApkDownloadThread extends AbstractTask {
                         if (null != listener) {
                             listener.onCancelled(index);
                         }
+                        return;
                     }
                 } finally {
                     if (conn != null) {
@@ -252,7 +259,9 @@ public class ApkDownloadThread extends AbstractTask {
     public void cancel() {
         Logger.d(threadName, "[cancel], index: " + index);
         this.canceled = true;
-        Thread.currentThread().interrupt();
+        if (null != runner) {
+            runner.interrupt();
+        }
     }
 
     public boolean isDownloading() {
@@ -266,7 +275,9 @@ public class ApkDownloadThread extends AbstractTask {
     public void cancelByError() {
         Logger.d(threadName, "[cancelByError], index: " + index);
         this.errored = true;
-        Thread.currentThread().interrupt();
+        if (null != runner) {
+            runner.interrupt();
+        }
     }
 
     interface DownloadListener {

@@ -151,7 +151,9 @@ public class ApkInstallUtils {
             if (null != aFile) {
                 String[] command = {"chmod", "644", aFile.toString()};
                 ProcessBuilder pb = new ProcessBuilder(command);
-                pb.start();
+                Process process = pb.start();
+                process.waitFor();
+                process.destroy();
 
                 apkFileUri = Uri.fromFile(aFile);
             }

@@ -1,5 +1,6 @@
 package cn.jpush.android.download2;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.jpush.android.helper.Logger;
@@ -42,7 +43,7 @@ public class DownloadEntry implements Serializable {
 
     @Override
     public boolean equals(Object object) {
-        return object.hashCode() == hashCode();
+        return object instanceof DownloadEntry && downloadUrl.equals(((DownloadEntry) object).downloadUrl);
     }
 
     @Override
@@ -60,7 +61,8 @@ public class DownloadEntry implements Serializable {
                     md5 = UUID.randomUUID().toString();
                 }
                 Logger.ww("InAppDownloadEntry", "download url: " + downloadUrl);
-                String suffix = downloadUrl.substring(downloadUrl.lastIndexOf("."));
+                String name = Uri.parse(downloadUrl).getLastPathSegment();
+                String suffix = (name != null && name.contains(".")) ? name.substring(name.lastIndexOf(".")) : "";
                 return (md5 + suffix);
             } else {
                 return UUID.randomUUID().toString();

@@ -127,7 +127,7 @@ public class DownloadNotifier {
                 String downloadIcon = downloadEntry.appIcon;
 
                 if (TextUtils.isEmpty(downloadName)) {
-                    downloadName = context.getString(context.getApplicationInfo().labelRes);
+                    downloadName = String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
                 }
                 builder.setContentTitle(downloadName);
 

@@ -130,7 +130,7 @@ public class DownloadServiceHelper {
         return null;
     }
 
-    public void startCommand(Bundle extras) {
+    public synchronized void startCommand(Bundle extras) {
         DownloadEntry entry;
         if (extras == null) {
             Logger.w("InAppDownloadServiceHelper", "[startCommand] bundle is null");
@@ -165,7 +165,7 @@ public class DownloadServiceHelper {
         }
     }
 
-    private boolean onTaskFinished(DownloadEntry entry) {
+    private synchronized boolean onTaskFinished(DownloadEntry entry) {
         taskMap.remove(entry.downloadUrl);
         // 开启下个任务
         DownloadEntry nextEntry = waitQueue.poll();
@@ -176,7 +176,7 @@ public class DownloadServiceHelper {
         return isStarted;
     }
 
-    private void startWaitTask() {
+    private synchronized void startWaitTask() {
         if (taskMap.size() == 0) {
             DownloadEntry entry = waitQueue.poll();
             if (entry != null) {

@@ -85,7 +85,7 @@ public class DownloadTask implements RangeProbeThread.ProbeListener, ApkDownload
     public void pause() {
         try {
             paused = true;
-            if (lengthFetcher != null && lengthFetcher.isFinished()) {
+            if (lengthFetcher != null && !lengthFetcher.isFinished()) {
                 lengthFetcher.cancel();
             }
             if (threads != null && threads.length > 0) {
@@ -125,7 +125,7 @@ public class DownloadTask implements RangeProbeThread.ProbeListener, ApkDownload
     public void cancel() {
         try {
             canceled = true;
-            if (lengthFetcher != null && lengthFetcher.isFinished()) {
+            if (lengthFetcher != null && !lengthFetcher.isFinished()) {
                 lengthFetcher.cancel();
             }
             if (threads != null && threads.length > 0) {
@@ -250,7 +250,7 @@ public class DownloadTask implements RangeProbeThread.ProbeListener, ApkDownload
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastUpdateTime > UPDATE_INTERVAL) {
                 lastUpdateTime = currentTime;
-                entry.percent = (int) ((entry.currentLength * 100L) / entry.totalLength);
+                entry.percent = entry.totalLength > 0 ? (int) ((entry.currentLength * 100L) / entry.totalLength) : 0;
                 if (entry.percent % 20 == 0) {
                     Logger.i(LOG_TAG, "download progress update, progress: " + size + ", percent: " + entry.percent + ", update: " + isFile);
                 }

@@ -20,6 +20,7 @@ public class RangeProbeThread extends AbstractTask {
     private final ProbeListener probeListener;
     private List<String> urls;
     private volatile boolean finished;
+    private volatile Thread runner;
 
     public RangeProbeThread(String url, ProbeListener probeCallback) {
         this.currentUrl = url;
@@ -34,7 +35,8 @@ public class RangeProbeThread extends AbstractTask {
 
     @Override
     public void run() {
-        finished = true;
+        runner = Thread.currentThread();
+        finished = false;
 
         HttpURLConnection connection = null;
         boolean success = false;
@@ -76,15 +78,16 @@ public class RangeProbeThread extends AbstractTask {
                     probeListener.onConnectSuccess(allowRange, fileSize);
                 }
             }
-            finished = false;
+            finished = true;
 
         } catch (Throwable e) {
             Logger.w("InAppConnectThread", "connect url: " + currentUrl + ", exception: " + e.getMessage());
-            finished = false;
+            finished = true;
             if (null != probeListener) {
                 probeListener.onConnectFailed(e.getMessage());
             }
         } finally {
+            runner = null;
             if (connection != null) {
                 connection.disconnect();
             }
@@ -103,7 +106,10 @@ public class RangeProbeThread extends AbstractTask {
     }
 
     public void cancel() {
-        Thread.currentThread().interrupt();
+        Thread thread = runner;
+        if (null != thread) {
+            thread.interrupt();
+        }
     }
 
 }

@@ -9,7 +9,9 @@ import android.content.Intent;
 import cn.jpush.android.util.AppUtils;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 
@@ -33,5 +35,32 @@ public class AddDownloadTest extends DownloadTestBase {
         }
         waitFor("dl.cfg.cache", () -> cache("dl.cfg.cache").contains(AppUtils.md5(entry.downloadUrl)));
         assertTrue(cache("pkg.cfg.cache").contains(AppUtils.md5("com.example.app")));
+    }
+
+    @Test
+    public void urlWithoutExtensionIsSavedInTheDownloadFolder() throws Exception {
+        DownloadEntry entry = entry("m2", "/get?id=7");
+        assertEquals(new File(DownloadConfig.getDownloadPath()), new File(entry.getSavePath()).getParentFile());
+        add(entry);
+        waitForReport("m2", 1245);
+        assertArrayEquals(APK, Files.readAllBytes(new File(entry.getSavePath()).toPath()));
+    }
+
+    @Test
+    public void serverThatCompressesIsAskedForThePlainFile() throws Exception {
+        server.createContext("/gz.apk", exchange -> {
+            boolean gzip = String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip");
+            if (gzip) {
+                exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            }
+            exchange.sendResponseHeaders(200, gzip ? 0 : APK.length);
+            try (OutputStream out = gzip ? new GZIPOutputStream(exchange.getResponseBody()) : exchange.getResponseBody()) {
+                out.write(APK);
+            }
+        });
+        DownloadEntry entry = entry("m3", "/gz.apk");
+        add(entry);
+        waitFor("download ended", () -> reported("m3", 1245) || reported("m3", 1244));
+        assertArrayEquals(APK, Files.readAllBytes(new File(entry.getSavePath()).toPath()));
     }
 }

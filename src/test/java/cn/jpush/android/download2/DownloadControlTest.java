@@ -106,11 +106,16 @@ public class DownloadControlTest extends DownloadTestBase {
         DownloadEntry entry = entry("c2", "/probing.apk");
         probeGate = new CountDownLatch(1);
         add(entry);
-        assertEquals(2, ((DownloadEntry) field(task(entry.downloadUrl), "entry")).status);
+        DownloadTask task = task(entry.downloadUrl);
+        assertEquals(2, ((DownloadEntry) field(task, "entry")).status);
+        RangeProbeThread probe = (RangeProbeThread) field(task, "lengthFetcher");
+        assertFalse(probe.isFinished());
         send(entry, "download_cancel");
+        assertFalse("the caller is interrupted", Thread.interrupted());
         probeGate.countDown();
 
         waitFor("probe answered", () -> reported("c2", 1260) || reported("c2", 1239));
+        waitFor("probe finished", probe::isFinished);
         assertFalse(reported("c2", 1239));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("notification gone", () -> shadowOf(nm).getNotification(10020) == null);

@@ -178,7 +178,7 @@ public abstract class DownloadTestBase {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                // a cancel interrupts the calling thread
+                // keep waiting
             }
         }
     }

@@ -68,4 +68,12 @@ public class NotifierTest extends DownloadTestBase {
         assertEquals(app.getApplicationInfo().icon, n.getSmallIcon().getResId());
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     }
+
+    @Test
+    public void literalAppLabelIsTheTitle() {
+        app.getApplicationInfo().labelRes = 0;
+        app.getApplicationInfo().nonLocalizedLabel = "Literal App";
+        add(DownloadEntry.builder().setMessageId("n3").setDownloadUrl(url("/n3.apk")).setStatus(1).build());
+        assertEquals("Literal App", shown().extras.getString(Notification.EXTRA_TITLE));
+    }
 }
