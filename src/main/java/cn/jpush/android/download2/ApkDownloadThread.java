@@ -4,7 +4,6 @@ import cn.jpush.android.util.AbstractTask;
 import cn.jpush.android.util.IoUtils;
 import cn.jpush.android.helper.Logger;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -86,7 +85,6 @@ public class ApkDownloadThread extends AbstractTask {
                     raf.seek(startPos);
 
                     int responseCode = conn.getResponseCode();
-                    conn.getContentLength();
                     if (responseCode == HttpURLConnection.HTTP_PARTIAL) {//206
                         is = conn.getInputStream();
                         byte[] buffer = new byte[1024 * 10];
@@ -213,7 +211,7 @@ public class ApkDownloadThread extends AbstractTask {
                         conn.disconnect();
                     }
                     if (is != null) {
-                        IoUtils.closeQuietly((Closeable) is);
+                        IoUtils.closeQuietly(is);
                     }
                     if (raf != null) {
                         IoUtils.closeQuietly(raf);

@@ -72,7 +72,6 @@ public class ApkInstallUtils {
         }
         ReportHelper.report(mid, isIntent ? 1275 : 1274, context);
         if (isIntent) {
-            String installInfo = mid + "," + System.currentTimeMillis() + "," + apkPath;
             DownloadReporter.reportInstall(context, mid, apkPath);
         }
     }

@@ -37,7 +37,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class DownloadConfig {
 
-    private static String apkResDirName = "apk_res";
     private static String cachedDownloadPath = "";
 
     public static String getDownloadPath() {
@@ -195,9 +194,9 @@ public class DownloadConfig {
                 byte[] bytes = IoUtils.readFully(fis);
                 JSONObject jsonObject = new JSONObject(new String(bytes));
 
-                Iterator iterator = jsonObject.keys();
+                Iterator<String> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
-                    String next = (String) iterator.next();
+                    String next = iterator.next();
                     String downloadEntryJson = jsonObject.getJSONObject(next).toString();
                     DownloadEntry downloadEntry = DownloadEntry.fromJson(downloadEntryJson);
                     if (downloadEntry != null) {

@@ -48,8 +48,7 @@ public class DownloadEntry implements Serializable {
 
     @Override
     public int hashCode() {
-        int result = downloadUrl.hashCode();
-        return result;
+        return downloadUrl.hashCode();
     }
 
     public String generateFileName() {

@@ -333,7 +333,7 @@ public class DownloadServiceHelper {
                 DownloadEntry tempEntry = entryEntry.getValue();
                 if (null != tempEntry && System.currentTimeMillis() - tempEntry.addTime > 600000) {
                     iterator.remove();
-                    if (!hasChange) hasChange = true;
+                    hasChange = true;
                     ReportHelper.report(tempEntry.messageId, 1246, context);
                 }
             }
