@@ -104,8 +104,8 @@ public class ApkInstallUtils {
             if ((null != context) && !TextUtils.isEmpty(filePath)) {
                 ProviderInfo providerInfo = AppUtils.getFileProviderInfo(context);
                 if (null != providerInfo) {
-                    Class className = Class.forName(providerInfo.name);
-                    method = className.getMethod("getUriForFile", Context.class, String.class, File.class);
+                    Class<?> providerClass = Class.forName(providerInfo.name);
+                    method = providerClass.getMethod("getUriForFile", Context.class, String.class, File.class);
                     String fileProvider = providerInfo.authority;
                     Uri data = (Uri) method.invoke(null, context, fileProvider, new File(filePath));
                     Intent installIntent = new Intent(Intent.ACTION_VIEW);

@@ -34,11 +34,11 @@ public class DownloadEntry implements Serializable {
 
     @Override
     public String toString() {
-        int cL = currentLength;
+        int shownLength = currentLength;
         if (status == 7) {
-            cL = totalLength;
+            shownLength = totalLength;
         }
-        return cL + " / " + totalLength;
+        return shownLength + " / " + totalLength;
     }
 
     @Override

@@ -106,17 +106,17 @@ public class DownloadNotifier {
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 if (Build.VERSION.SDK_INT >= 26) {
-                    String channel_id = "jpush_download_channel";
+                    String channelId = "jpush_download_channel";
 
                     String channelName = "JPushDownloadDefaultName";
                     String description = "jpush apk download";
                     int importance = NotificationManager.IMPORTANCE_LOW;
-                    NotificationChannel mChannel = new NotificationChannel(channel_id, channelName, importance);
-                    mChannel.setDescription(description);
-                    mChannel.enableVibration(false);
-                    notificationManager.createNotificationChannel(mChannel);
-                    builder.setChannelId(channel_id);
-                    Logger.d("InAppDataChanger", "notification create channel, channelId: " + channel_id + ", channelName: " + channelName);
+                    NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+                    channel.setDescription(description);
+                    channel.enableVibration(false);
+                    notificationManager.createNotificationChannel(channel);
+                    builder.setChannelId(channelId);
+                    Logger.d("InAppDataChanger", "notification create channel, channelId: " + channelId + ", channelName: " + channelName);
                 } else if (Build.VERSION.SDK_INT >= 16){
                     //Android4.1及以上才支持notification优先级
                     builder.setPriority(Notification.PRIORITY_DEFAULT);
@@ -170,10 +170,10 @@ public class DownloadNotifier {
                     builder.setProgress(100, 0, false);
                 }
 
-                Intent mIntent = new Intent("download_process");
-                mIntent.setPackage(context.getPackageName());
-                mIntent.setComponent(new ComponentName(context.getPackageName(), ""));
-                PendingIntent progressIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                Intent processIntent = new Intent("download_process");
+                processIntent.setPackage(context.getPackageName());
+                processIntent.setComponent(new ComponentName(context.getPackageName(), ""));
+                PendingIntent progressIntent = PendingIntent.getActivity(context, 0, processIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(progressIntent);
 
                 if (downloadEntry.canSwipeCancel) {

@@ -329,8 +329,8 @@ public class DownloadServiceHelper {
             boolean hasChange = false;
             Iterator<Map.Entry<String, DownloadEntry>> iterator = installPkgMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, DownloadEntry> entryEntry = iterator.next();
-                DownloadEntry tempEntry = entryEntry.getValue();
+                Map.Entry<String, DownloadEntry> mapEntry = iterator.next();
+                DownloadEntry tempEntry = mapEntry.getValue();
                 if (null != tempEntry && System.currentTimeMillis() - tempEntry.addTime > 600000) {
                     iterator.remove();
                     hasChange = true;
@@ -387,14 +387,14 @@ public class DownloadServiceHelper {
     /**
      * 保存安装包信息
      */
-    public void saveInstallPkgInfo(String messageId, String md5PackageName) {
+    public void saveInstallPkgInfo(String messageId, String packageName) {
         try {
-            Logger.d("InAppDownloadServiceHelper", "save install package info, messageId: " + messageId + ", md5PkgName: " + md5PackageName);
+            Logger.d("InAppDownloadServiceHelper", "save install package info, messageId: " + messageId + ", pkgName: " + packageName);
             DownloadEntry entry = new DownloadEntry();
             entry.messageId = messageId;
-            entry.appPkgName = md5PackageName;
+            entry.appPkgName = packageName;
             // 记录要安装的文件信息
-            String md5PkgName = AppUtils.md5(md5PackageName);
+            String md5PkgName = AppUtils.md5(packageName);
             if (!TextUtils.isEmpty(md5PkgName)) {
                 installPkgMap.put(md5PkgName, entry);
                 saveInstallConfig(context, installPkgMap);
@@ -412,10 +412,10 @@ public class DownloadServiceHelper {
             File cacheFile = FileUtils.getFile(context, "pkg.cfg.cache");
             if (null != cacheFile) {
                 JSONObject object = new JSONObject();
-                for (Map.Entry<String, DownloadEntry> stringEntryEntry : map.entrySet()) {
-                    DownloadEntry entry = stringEntryEntry.getValue();
+                for (Map.Entry<String, DownloadEntry> mapEntry : map.entrySet()) {
+                    DownloadEntry entry = mapEntry.getValue();
                     JSONObject entryObj = new JSONObject(entry.toJson());
-                    object.put(stringEntryEntry.getKey(), entryObj);
+                    object.put(mapEntry.getKey(), entryObj);
                 }
                 Logger.d("InAppDownloadServiceHelper", "[saveInstallPkgInfo] install-pkg config info: " + object.toString());
                 FileUtils.writeFile(cacheFile.getAbsolutePath(), object.toString());

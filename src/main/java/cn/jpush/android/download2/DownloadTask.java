@@ -243,7 +243,7 @@ public class DownloadTask implements RangeProbeThread.ProbeListener, ApkDownload
     }
 
     @Override
-    public synchronized void onProgress(int threadIndex, int size, boolean isFile) {
+    public synchronized void onProgress(int threadIndex, int size, boolean isNotify) {
         try {
             entry.currentLength += size;
             // 只支持单线程, 对于多线程, 这里在进度更新上并非完美, 需要针对每个线程区一个个更新, 效率低
@@ -252,9 +252,9 @@ public class DownloadTask implements RangeProbeThread.ProbeListener, ApkDownload
                 lastUpdateTime = currentTime;
                 entry.percent = entry.totalLength > 0 ? (int) ((entry.currentLength * 100L) / entry.totalLength) : 0;
                 if (entry.percent % 20 == 0) {
-                    Logger.i(LOG_TAG, "download progress update, progress: " + size + ", percent: " + entry.percent + ", update: " + isFile);
+                    Logger.i(LOG_TAG, "download progress update, progress: " + size + ", percent: " + entry.percent + ", update: " + isNotify);
                 }
-                if (isFile) {
+                if (isNotify) {
                     notifyUpdate(entry, UPDATE_PROGRESS);
                 }
             }
