@@ -23,9 +23,9 @@ public class ApkInstallUtils {
 
     public static boolean install(Context context, String filePath) {
         boolean isInstalled = false;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             isInstalled = installOnApi26(context, filePath);
-        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             isInstalled = installByFileProvider(context, filePath);
         } else {
             isInstalled = installByFileUri(context, filePath);

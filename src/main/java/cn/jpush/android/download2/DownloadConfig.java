@@ -49,7 +49,7 @@ public class DownloadConfig {
         try {
             Context context = JPushConstants.mApplicationContext;
             if (null != context) {
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     File file = context.getExternalFilesDir("jpush_apks");
                     if (null != file) {
                         apkPath = file.getAbsolutePath();
@@ -117,7 +117,7 @@ public class DownloadConfig {
                                         addApkResDirFlag = false;
                                     } else if ("external-cache-path".equals(tag)) {
                                         rootDir = context.getExternalCacheDir();
-                                    } else if (Build.VERSION.SDK_INT >= 21)// external-media-path
+                                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)// external-media-path
                                     {
                                         if ("external-media-path".equals(tag)) {
                                             File[] externalMediaDirs = context.getExternalMediaDirs();

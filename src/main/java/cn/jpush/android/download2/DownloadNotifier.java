@@ -56,7 +56,7 @@ public class DownloadNotifier {
     public void updateProgress(DownloadEntry downloadEntry) {
 
         try {
-            if (null == downloadEntry || Build.VERSION.SDK_INT < 14) {
+            if (null == downloadEntry || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 return;
             }
             messageId = downloadEntry.messageId;
@@ -105,7 +105,7 @@ public class DownloadNotifier {
                 builder = new Notification.Builder(context);
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channelId = "jpush_download_channel";
 
                     String channelName = "JPushDownloadDefaultName";
@@ -117,7 +117,7 @@ public class DownloadNotifier {
                     notificationManager.createNotificationChannel(channel);
                     builder.setChannelId(channelId);
                     Logger.d("InAppDataChanger", "notification create channel, channelId: " + channelId + ", channelName: " + channelName);
-                } else if (Build.VERSION.SDK_INT >= 16){
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     //Android4.1及以上才支持notification优先级
                     builder.setPriority(Notification.PRIORITY_DEFAULT);
                     builder.setVibrate(new long[]{0L});
@@ -166,7 +166,7 @@ public class DownloadNotifier {
                     downloading = "Prepare Download";
                 }
                 builder.setContentText(downloading);
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     builder.setProgress(100, 0, false);
                 }
 
@@ -203,9 +203,9 @@ public class DownloadNotifier {
             }
 
             Notification notification = null;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notification = builder.build();
-            } else if (Build.VERSION.SDK_INT >= 11) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 notification = builder.getNotification();
             }
 

@@ -56,7 +56,7 @@ public class RangeProbeThread extends AbstractTask {
 
                 responseCode = connection.getResponseCode();
                 int singleFileSize = connection.getContentLength();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     success = false;
                     Logger.w("InAppConnectThread", "InAppConnectThread==>run()#####" + currentUrl + "*****server error: " + responseCode);
                     break;
